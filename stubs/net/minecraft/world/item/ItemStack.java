@@ -1,0 +1,5 @@
+// Stand-in for the host.
+package net.minecraft.world.item;
+
+public record ItemStack(Item item) {
+}

@@ -105,7 +105,7 @@ public final class Launcher {
 
     /** One game tick: entities, then the server's and the client's end-of-tick events. */
     public void tick() {
-        overworld.getAllEntities().forEach(Entity::tick);
+        List.copyOf(overworld.getAllEntities()).forEach(Entity::tick);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(server));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
     }

@@ -1,8 +1,9 @@
 // Stand-in for the host.
 package net.minecraft.server.level;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import net.minecraft.world.entity.Entity;
@@ -18,7 +19,8 @@ public class ServerLevel {
         entities.remove(entity);
     }
 
-    public List<Entity> getAllEntities() {
-        return List.copyOf(entities);
+    /** A live view, as the host's: discarding while iterating it fails. */
+    public Collection<Entity> getAllEntities() {
+        return Collections.unmodifiableSet(entities);
     }
 }

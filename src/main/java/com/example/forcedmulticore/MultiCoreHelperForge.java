@@ -247,7 +247,7 @@ public final class MultiCoreHelperForge {
         private static final KeyMapping TOGGLE_KEY = new KeyMapping(
                 "key.forcedmulticore.toggle_debug",
                 com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD,
-                GLFW.GLFW_KEY_A,
+                GLFW.GLFW_KEY_M,
                 KeyMapping.Category.register(net.minecraft.resources.Identifier.fromNamespaceAndPath(MOD_ID, "controls"))
         );
         private static boolean showInfo;
@@ -404,11 +404,13 @@ public final class MultiCoreHelperForge {
 
     private static int cleanupLooseEntities(MinecraftServer server, int maxToRemove) {
         final AtomicInteger removed = new AtomicInteger();
-        server.getAllLevels().forEach(level -> level.getAllEntities().forEach(entity -> {
+        final List<Entity> entities = new ArrayList<>();
+        server.getAllLevels().forEach(level -> level.getAllEntities().forEach(entities::add));
+        entities.forEach(entity -> {
             if (removed.get() >= maxToRemove || !isLooseEntity(entity)) return;
             entity.discard();
             removed.incrementAndGet();
-        }));
+        });
         return removed.get();
     }
 

@@ -59,11 +59,12 @@ class MultiCoreHelperForgeTest {
     }
 
     @Test
-    void keyAShowsAndHidesTheF3Lines() {
-        final String shown = play(launcher, 0, "key a", "f3");
+    void keyMShowsAndHidesTheF3LinesAndStrafingLeftDoesNot() {
+        assertEquals("", play(launcher, 0, "key a", "f3"));
+        final String shown = play(launcher, 0, "key m", "f3");
         assertTrue(shown.startsWith("MultiCore Helper SAFE | logical CPU="), shown);
         assertEquals(2, shown.lines().count(), shown);
-        assertEquals("", play(launcher, 0, "key a", "f3"));
+        assertEquals("", play(launcher, 0, "key m", "f3"));
     }
 
     @Test
